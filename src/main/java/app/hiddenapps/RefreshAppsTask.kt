@@ -1,0 +1,13 @@
+package app.hiddenapps
+
+import com.belvirio.quickphone.MainActivity
+
+class RefreshAppsTask(private val activity: MainActivity) {
+
+    /**
+     * No dispatcher switch here, so refreshFolderData runs in the caller's coroutine context.
+     */
+    suspend fun run() {
+        MainActivity.refreshFolderData(activity)
+    }
+}
