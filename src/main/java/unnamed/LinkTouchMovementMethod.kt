@@ -42,7 +42,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
                         imm.hideSoftInputFromWindow((widget.context as Activity).currentFocus?.windowToken, 0)
                     } else {
                         val context = widget.context
-                        (context as? MainActivity)?.onSwipeUp()
+                        (context as? MainActivity)?.showSearch()
                     }
                     // Returning before the detector sees this up keeps a swipe from also firing a
                     // tap click.

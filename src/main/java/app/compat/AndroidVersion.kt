@@ -2,7 +2,7 @@ package app.compat
 
 import android.os.Build
 import java.util.Locale
-import sdk.SdkExtensions
+import android.os.ext.SdkExtensions
 
 // Queries the SDK extension versions once, when this file's functions are first used.
 private val sdkExtensionsInit: Unit = run {

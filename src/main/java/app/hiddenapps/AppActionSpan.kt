@@ -13,7 +13,7 @@ import com.belvirio.quickphone.MainActivity
  * AppListItem. A mismatch throws ClassCastException at the cast.
  */
 class AppActionSpan (
-    private val activity: MainActivity,
+    val activity: MainActivity,
     private val target: Any,
     private val kind: Int
 ) : ActionSpan() {
@@ -52,7 +52,7 @@ class AppActionSpan (
                 // The folder labelled "Hidden" opens the hidden apps list rather than a regular
                 // folder.
                 if (item.label == "Hidden") {
-                    activity.showHiddenApps()
+                    MainActivity.showHiddenApps(activity)
                 } else {
                     activity.showFolder(item.label)
                 }
@@ -85,7 +85,7 @@ class AppActionSpan (
     override fun showOptions(view: View) {
         when (kind) {
             0 -> {
-                val listener = AppOptionListener(
+                val listener = CallbackDispatcher(
                     0,
                     activity,
                     target as ApplicationInfo

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
 import com.belvirio.quickphone.MainActivity
 
 /**
@@ -15,7 +16,7 @@ import com.belvirio.quickphone.MainActivity
 class BillingQueryCallback(
     private val activity: MainActivity,
     private val callbackType: Int
-) : ProductDetailsResponseListener {
+) : ProductDetailsResponseListener, PurchasesResponseListener {
 
     override fun onProductDetailsResponse(
         billingResult: BillingResult,
@@ -60,7 +61,7 @@ class BillingQueryCallback(
         }
     }
 
-    fun handlePurchases(billingResult: BillingResult, purchases: List<Purchase>) {
+    override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>) {
         when (callbackType) {
             0 -> {
                 // PURCHASED wins over PENDING across all purchases. For example, one pending and
@@ -80,12 +81,12 @@ class BillingQueryCallback(
                     // Setting one flag leaves the other as it was. Only when neither state appears
                     // are both cleared.
                     if (hasActiveSubscription) {
-                        activity.isSubscriptionActive = true
+                        activity.setSubscriptionActive(true)
                     } else if (hasPendingSubscription) {
-                        activity.isSubscriptionPending = true
+                        activity.setSubscriptionPending(true)
                     } else {
-                        activity.isSubscriptionActive = false
-                        activity.isSubscriptionPending = false
+                        activity.setSubscriptionActive(false)
+                        activity.setSubscriptionPending(false)
                     }
                 } else {
                     // On a failed query both flags keep their previous values.

@@ -87,7 +87,7 @@ class CallbackDispatcher(
                     // though the string is rewritten.
                     hidden.remove(packageName)
                     prefs.edit().putString("HiddenApps", hidden.joinToString(",")).apply()
-                    MainActivity.reloadAppList(activity)
+                    activity.refreshApps()
                 }
                 Unit
             }

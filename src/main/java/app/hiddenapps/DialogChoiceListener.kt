@@ -81,10 +81,10 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                     editText.requestFocus()
                     val alertDialogCreate = AlertDialog.Builder(this.activity)
                         .setView(editText)
-                        .setOnCancelListener(NewFolderDialogCancelListener(this.activity, editText, this.folder))
+                        .setOnCancelListener(DialogCancelListener(this.activity, editText, this.folder))
                         .create()
                     editText.setOnEditorActionListener(
-                        NewFolderEditorActionListener(
+                        EditorActionListener(
                             this.activity,
                             editText,
                             this.folder,

@@ -9,12 +9,12 @@ import com.belvirio.quickphone.MainActivity
  * "AutoShowKeyboard", which defaults to off.
  */
 internal suspend fun KeyboardSetupCoroutine(activity: MainActivity) {
-    activity.refreshFolderData()
+    MainActivity.loadInstalledApps(activity)
     val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
     val autoShowKeyboard = prefs.getBoolean("AutoShowKeyboard", false)
 
     if (autoShowKeyboard) {
-        activity.showKeyboard()
+        activity.showSearch()
     } else {
         val view = activity.hiddenSearchEditText
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -20,7 +20,7 @@ internal class LifetimePurchaseAckListener(
                 activity.activateLifetime()
                 Log.d("MainActivity", "Lifetime purchase acknowledged successfully.")
             } else {
-                activity.isSubscriptionActive = true
+                activity.setSubscriptionActive(true)
                 Log.d("MainActivity", "Subscription acknowledged successfully.")
             }
 

@@ -11,7 +11,7 @@ import unnamed.LinkTouchMovementMethod
 class LoadInstalledAppsTask(private val activity: MainActivity) {
 
     suspend fun run() {
-        val hiddenApps = activity.hiddenApps
+        val hiddenApps = activity.getHiddenApps()
         val packageManager = activity.pm
         // The query and filtering run on the caller's dispatcher; only the view updates below move
         // to Main.
@@ -27,7 +27,7 @@ class LoadInstalledAppsTask(private val activity: MainActivity) {
 
         // View changes must happen on the main thread.
         withContext(Dispatchers.Main) {
-            val appList = MainActivity.buildAppListSpannable(activity, sortedApps, false)
+            val appList = MainActivity.buildAppsText(activity, sortedApps, false)
             activity.appsTextView.text = appList
             activity.appsTextView.movementMethod = LinkTouchMovementMethod()
             // Called after the text is set, so it works on the new content.

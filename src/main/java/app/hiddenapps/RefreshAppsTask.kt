@@ -5,9 +5,9 @@ import com.belvirio.quickphone.MainActivity
 class RefreshAppsTask(private val activity: MainActivity) {
 
     /**
-     * No dispatcher switch here, so refreshFolderData runs in the caller's coroutine context.
+     * No dispatcher switch here, so loadInstalledApps runs in the caller's coroutine context.
      */
     suspend fun run() {
-        MainActivity.refreshFolderData(activity)
+        MainActivity.loadInstalledApps(activity)
     }
 }

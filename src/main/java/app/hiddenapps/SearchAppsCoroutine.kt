@@ -5,6 +5,7 @@ import android.view.View
 import com.belvirio.quickphone.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.LinkTouchMovementMethod
 
 /**
  * Called from a coroutine; every UI change runs under Dispatchers.Main. One match launches at
@@ -55,7 +56,7 @@ suspend fun MainActivity.searchApps(query: String) {
 
     withContext(Dispatchers.Main) {
         val spannableString =
-            buildAppListSpannable(matchedApps, showOptions = true)
+            MainActivity.buildAppsText(this@searchApps, matchedApps, true)
 
         appsTextView.text = spannableString
         appsTextView.movementMethod = LinkTouchMovementMethod()

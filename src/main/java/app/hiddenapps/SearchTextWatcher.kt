@@ -83,7 +83,7 @@ class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatc
                         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(activity.hiddenSearchEditText.windowToken, 0)
                         activity.coroutineScope.launch {
-                            MainActivity.refreshFolderData(activity)
+                            MainActivity.loadInstalledApps(activity)
                         }
                     }
                 } else {
@@ -93,7 +93,7 @@ class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatc
                         val currentQuery = activity.searchQuery
                         // Search runs on IO to stay off the main thread.
                         withContext(Dispatchers.IO) {
-                            searchAppsCoroutine(activity, currentQuery)
+                            activity.searchApps(currentQuery)
                         }
                     }
                 }

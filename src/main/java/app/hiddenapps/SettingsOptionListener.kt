@@ -19,7 +19,7 @@ class SettingsOptionListener(private val activity: MainActivity) : DialogInterfa
             // option was just turned on.
             edit.edit { putBoolean("AutoShowKeyboard", !boolean) }
             if (!boolean) {
-                activity.showKeyboard()
+                activity.showSearch()
                 AlertDialog.Builder(activity)
                     .setMessage("For super-quick search, keyboard now appears upon every unlock.")
                     .setCancelable(true)

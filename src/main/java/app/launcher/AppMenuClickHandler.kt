@@ -116,9 +116,9 @@ class AppMenuClickHandler : Function1<Any?, Any> {
                         // For example, "" becomes "a.b", and "a.b" becomes "a.b,c.d".
                         val updatedHidden = if (hiddenApps.isBlank()) pkg else "$hiddenApps,$pkg"
                         appPrefs.edit().putString("HiddenApps", updatedHidden).apply()
-                        val refreshTask = RefreshAppsTask(mainActivity, null)
+                        val refreshTask = RefreshAppsTask(mainActivity)
                         // Reloads the app list so the hidden app disappears from it.
-                        mainActivity.coroutineScope.launch(block = refreshTask)
+                        mainActivity.coroutineScope.launch { refreshTask.run() }
                         val now = System.currentTimeMillis()
                         val last = appPrefs.getLong("lastHiddenTime", 0L)
                         // The notice appears at most once per 10000 ms. The time is saved only

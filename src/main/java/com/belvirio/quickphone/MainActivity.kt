@@ -1,6 +1,5 @@
 package com.belvirio.quickphone
 
-import L1.c_2
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
@@ -32,8 +31,13 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import billing.BillingStateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.google.android.gms.common.api.Status
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import dialogs.OptionClickListener
 import h.h_2
 import app.hiddenapps.ActivityLinkSpan
@@ -46,17 +50,18 @@ import home.BannerAdListener
 import app.hiddenapps.BillingQueryCallback
 import app.hiddenapps.CallbackDispatcher
 import app.hiddenapps.CutoutInsetsListener
-import home.DialogDismissListener
-import home.FolderMemberFilter
 import app.hiddenapps.HomeSettingsCancelListener
 import app.hiddenapps.KeyboardSetupCoroutine
 import app.hiddenapps.LayoutChangeListener
 import app.hiddenapps.LifetimePurchaseAckListener
 import app.hiddenapps.LoadInstalledAppsTask
-import home.ReviewFlowCompleteListener
+import app.hiddenapps.PrefsDismissListener
 import app.hiddenapps.SearchFocusRunnable
 import app.hiddenapps.SearchTextWatcher
 import app.hiddenapps.TutorialDismissListener
+import app.hiddenapps.WorkerTask
+import com.google.android.play.core.review.ReviewManagerFactory
+import h.BackCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,9 +70,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sorting.AppListItemComparator
 import unnamed.LinkTouchMovementMethod
-import java.util.Locale
 
-class MainActivity : h_2(), L1.o_2 {
+class MainActivity : h_2(), PurchasesUpdatedListener {
 
     var adView: c2.g_2? = null
     lateinit var appsTextView: TextView
@@ -75,9 +79,9 @@ class MainActivity : h_2(), L1.o_2 {
     lateinit var hiddenSearchEditText: EditText
 
     var homeDialogShown = false
-    lateinit var billingClient: c_2
-    var pendingPurchaseListener: L1.m_2? = null
-    var purchaseHistoryListener: L1.m_2? = null
+    lateinit var billingClient: BillingClient
+    var pendingPurchaseListener: ProductDetails? = null
+    var purchaseHistoryListener: ProductDetails? = null
 
     /**
      * Main-thread scope owned by this activity and cancelled in onDestroy.
@@ -93,11 +97,11 @@ class MainActivity : h_2(), L1.o_2 {
         val DEFAULT_VALUE = 0
 
         @JvmStatic
-        fun showOptionsDialog(
+        fun showAppPickerDialog(
             activity: MainActivity,
             context: Context,
             options: Array<String>,
-            onOptionSelected: (Int) -> Unit
+            onOptionSelected: (Int) -> Any?
         ) {
             val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_app_options, null)
             val closeButton = dialogView.findViewById<View>(R.id.closeButton)
@@ -119,7 +123,7 @@ class MainActivity : h_2(), L1.o_2 {
                 .setView(dialogView)
                 .setCancelable(true)
                 .create()
-            dialog.setOnDismissListener(DialogDismissListener(0, null))
+            dialog.setOnDismissListener(PrefsDismissListener(0, null))
             // The ad and the "Remove ads" entry are set up only while SubscriptionActive is false.
             if (!activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("SubscriptionActive", false)) {
                 removeAdsView.visibility = View.VISIBLE
@@ -209,7 +213,7 @@ class MainActivity : h_2(), L1.o_2 {
                 AppListItem(info, label)
             }.toMutableList()
             if (!searchMode) {
-                items.removeAll(FolderMemberFilter(1, activity, folderMap))
+                items.removeAll { CallbackDispatcher(1, activity, folderMap)(it) as Boolean }
             }
             val folderItems = if (!searchMode) activity.getFolders().map { AppListItem(null, it) } else emptyList()
             val hiddenItems = if (!searchMode) listOf(AppListItem(null, "Hidden")) else emptyList()
@@ -220,7 +224,7 @@ class MainActivity : h_2(), L1.o_2 {
                 val start = builder.length
                 builder.append(item.label)
                 val end = builder.length
-                val info = item.info
+                val info = item.applicationInfo
                 // A null info marks a folder or the "Hidden" entry. These get a span built from
                 // the item instead of from an app.
                 if (info == null) {
@@ -241,7 +245,7 @@ class MainActivity : h_2(), L1.o_2 {
         @JvmStatic
         suspend fun loadInstalledApps(activity: MainActivity) {
             // Runs the load on the IO dispatcher and suspends until it finishes.
-            withContext(Dispatchers.IO, LoadInstalledAppsTask(activity, null))
+            withContext(Dispatchers.IO) { LoadInstalledAppsTask(activity).run() }
         }
 
         @JvmStatic
@@ -278,6 +282,9 @@ class MainActivity : h_2(), L1.o_2 {
             activity.adjustAppsTextSize()
         }
     }
+
+    fun showAppPickerDialog(context: Context, options: Array<String>, onOptionSelected: (Int) -> Any?) =
+        showAppPickerDialog(this, context, options, onOptionSelected)
 
     fun applyImmersiveMode() {
         val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
@@ -465,9 +472,9 @@ class MainActivity : h_2(), L1.o_2 {
         hiddenSearchEditText.post(SearchFocusRunnable(this, 0))
     }
 
-    override fun g(billingResult: L1.h_2, transactionHistoryList: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, transactionHistoryList: List<Purchase>?) {
         val adContainer = findViewById<FrameLayout>(R.id.adContainer)
-        val responseCode = billingResult.a
+        val responseCode = billingResult.responseCode
         // Purchases are processed only for response code 0 with a non-null list. Code 1 is logged
         // as a cancellation, and anything else as an error.
         if (responseCode == 0 && transactionHistoryList != null) {
@@ -475,32 +482,30 @@ class MainActivity : h_2(), L1.o_2 {
                 Log.d("MainActivity", "Purchase successful: $purchase")
                 // The subscription name is tested first, so a purchase matching both names is
                 // handled as a subscription.
-                if (purchase.a().contains("no_ads_subscription")) {
+                if (purchase.products.contains("no_ads_subscription")) {
                     handlePurchase(purchase, isLifetime = false)
-                } else if (purchase.a().contains("no_ads_lifetime")) {
+                } else if (purchase.products.contains("no_ads_lifetime")) {
                     handlePurchase(purchase, isLifetime = true)
                 }
             }
         } else if (responseCode == 1) {
             Log.w("MainActivity", "User canceled the purchase.")
         } else {
-            Log.e("MainActivity", "onPurchasesUpdated error: ${billingResult.a}, ${billingResult.b}")
+            Log.e("MainActivity", "onPurchasesUpdated error: ${billingResult.responseCode}, ${billingResult.debugMessage}")
         }
     }
 
     fun handlePurchase(purchase: Purchase, isLifetime: Boolean) {
-        when (purchase.b()) {
+        when (purchase.purchaseState) {
             1 -> {
-                // optBoolean falls back to true, so a purchase without an "acknowledged" field
+                // isAcknowledged falls back to true, so a purchase without an "acknowledged" field
                 // skips acknowledgement and is activated at once.
-                if (purchase.c.optBoolean("acknowledged", true).not()) {
-                    val purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"))
-                    require(purchaseToken != null) { "Purchase token must be set" }
-                    val acknowledgeParams = G3.f_2()
-                    acknowledgeParams.e_3 = purchaseToken
+                if (purchase.isAcknowledged.not()) {
+                    val purchaseToken = purchase.purchaseToken
+                    val acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
                     // This branch stores nothing itself. Any activation happens in the callback
                     // once acknowledgement completes.
-                    billingClient.a(acknowledgeParams, LifetimePurchaseAckListener(isLifetime, this))
+                    billingClient.acknowledgePurchase(acknowledgeParams, LifetimePurchaseAckListener(isLifetime, this))
                 } else {
                     if (isLifetime) {
                         activateLifetime()
@@ -565,17 +570,19 @@ class MainActivity : h_2(), L1.o_2 {
     }
 
     fun querySubscriptions() {
-        val productTypeParams = G3.f_2()
-        productTypeParams.e_3 = "subs"
-        val params = L1.q_2(productTypeParams)
-        billingClient.e(params, BillingQueryCallback(this, 0))
+        val params = QueryPurchasesParams.newBuilder().setProductType("subs").build()
+        billingClient.queryPurchasesAsync(params, BillingQueryCallback(this, 0))
+    }
+
+    fun queryInAppPurchases() {
+        val inAppQueryParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build()
+        billingClient.queryPurchasesAsync(inAppQueryParams, BillingQueryCallback(this, 3))
     }
 
     fun refreshApps() {
-        val job = KeyboardSetupCoroutine(this, null)
         // Each call starts a new launch on the main dispatcher, so calls in quick succession can
         // overlap.
-        coroutineScope.launch(block = job)
+        coroutineScope.launch { KeyboardSetupCoroutine(this@MainActivity) }
     }
 
     fun hideAdContainer() {
@@ -637,7 +644,10 @@ class MainActivity : h_2(), L1.o_2 {
 
         hiddenSearchEditText.addTextChangedListener(SearchTextWatcher(this, 0))
         hiddenSearchEditText.setOnKeyListener(BackspaceKeyListener(this))
-        a().a(this, CallbackDispatcher(true))
+        a().a(this, object : BackCallback(true) {
+            // Back is consumed and shows the app list again, as the "←" link does.
+            override fun handleOnBackPressed() = refreshApps()
+        })
 
         appsTextView.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
         appsTextView.highlightColor = Color.TRANSPARENT
@@ -682,12 +692,9 @@ class MainActivity : h_2(), L1.o_2 {
 
         appsTextView.viewTreeObserver.addOnGlobalLayoutListener(LayoutChangeListener(0, this))
 
-        val billingBuilder = L1.b_2(this)
-        billingBuilder.b = A2.i(5)
-        billingBuilder.c = this
-        billingClient = billingBuilder.a()
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build()
         // Start Google Billing Connection
-        billingClient.f(BillingStateListener(8, this))
+        billingClient.startConnection(BillingStateListener(8, this))
     }
 
     override fun onDestroy() {
@@ -696,7 +703,7 @@ class MainActivity : h_2(), L1.o_2 {
         coroutineScope.cancel()
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         applyImmersiveMode()
 
@@ -750,38 +757,10 @@ class MainActivity : h_2(), L1.o_2 {
         // lifecycle.
         if (System.currentTimeMillis() - firstOpenedTimestamp >= 3L * 24 * 60 * 60 * 1000 && !flowCompleted) {
             val context: Context = applicationContext ?: this
-            val reviewManager = B2.d_2(F3.g_2(context))
-            val reviewService = reviewManager.p as F3.g_2
-            val logger = F3.g_2.c
-            logger.d("requestInAppReview (%s)", reviewService.b)
-            val serviceConnection = reviewService.a
-            val request: V2.l_2
-            if (serviceConnection == null) {
-                // Play Store missing: the request fails with review error -1
-                if (Log.isLoggable("PlayCore", 6)) {
-                    Log.e(
-                        "PlayCore",
-                        G3.f_2.f(logger.e_3, "Play Store app is either not installed or not the official version")
-                    )
-                }
-                val errorMessages = H3.a_2.a
-                val message = String.format(
-                    Locale.getDefault(), "Review Error(%d): %s", -1,
-                    if (!errorMessages.containsKey(-1)) ""
-                    else errorMessages[-1] +
-                            " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
-                            H3.a_2.b[-1] + ")"
-                )
-                val status = Status(-1, message, null, null)
-                request = V2.l_2()
-                request.e(F3.a_2(status))
-            } else {
-                val taskSource = V2.f_2()
-                val reviewCall = F3.e_2(reviewService, taskSource, taskSource)
-                serviceConnection.a().post(G3.i(serviceConnection, taskSource, taskSource, reviewCall))
-                request = taskSource.a
-            }
-            request.a(ReviewFlowCompleteListener(0, reviewManager, this))
+            val reviewManager = ReviewManagerFactory.create(context)
+            // Without the Play Store the request fails with review error -1.
+            val request = reviewManager.requestReviewFlow()
+            request.addOnCompleteListener(WorkerTask(0, reviewManager, this))
             // The flag is set right after the request is issued, whatever its outcome. The review
             // is therefore attempted at most once until prefs are cleared.
             prefs.edit().putBoolean(reviewFlowKey, true).apply()
@@ -792,20 +771,14 @@ class MainActivity : h_2(), L1.o_2 {
         // Refresh the app list
         refreshApps()
         // Refresh Google Billing purchase status
-        if (billingClient.b()) {
+        if (billingClient.isReady) {
             querySubscriptions()
-            val productTypeParams = G3.f_2()
-            productTypeParams.e_3 = "inapp"
-            val inAppQueryParams = L1.q_2(productTypeParams)
-            billingClient.e(inAppQueryParams, BillingQueryCallback(this, 3))
+            queryInAppPurchases()
         } else {
             // Reinitiate Google Billing Connection
-            val billingBuilder = L1.b_2(this)
-            billingBuilder.b = A2.i(5)
-            billingBuilder.c = this
-            billingClient = billingBuilder.a()
+            billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build()
             // Restart Google Billing Connection
-            billingClient.f(BillingStateListener(8, this))
+            billingClient.startConnection(BillingStateListener(8, this))
         }
     }
 

@@ -1,0 +1,88 @@
+package app.colorspace
+
+import android.graphics.ColorSpace
+import java.util.function.DoubleUnaryOperator
+
+/** A white point as xy chromaticity; a() gives its XYZ with Y = 1. */
+class WhitePoint(val xy: FloatArray) {
+    fun a(): FloatArray = floatArrayOf(xy[0] / xy[1], 1f, (1f - xy[0] - xy[1]) / xy[1])
+}
+
+/** A transfer function; b applies it. */
+class TransferFunction(private val function: DoubleUnaryOperator) {
+    fun b(x: Double): Double = function.applyAsDouble(x)
+}
+
+/**
+ * An RGB colour space, handed on to the framework's: white point d, to-XYZ matrix i and from-XYZ
+ * matrix j (3x3, column-major), transfer functions n (to linear) and l (from linear).
+ */
+class p_2(val colorSpace: ColorSpace.Rgb) {
+    @JvmField val d = WhitePoint(colorSpace.whitePoint)
+    @JvmField val i: FloatArray = colorSpace.transform
+    @JvmField val j: FloatArray = colorSpace.inverseTransform
+    @JvmField val n = TransferFunction(colorSpace.eotf)
+    @JvmField val l = TransferFunction(colorSpace.oetf)
+}
+
+/** Chromatic adaptation transforms; b is Bradford's. */
+class a_2(@JvmField val a: FloatArray) {
+    companion object {
+        @JvmField
+        val b = a_2(floatArrayOf(0.8951f, -0.7502f, 0.0389f, 0.2664f, 1.7135f, -0.0685f, -0.1614f, 0.0367f, 1.0296f))
+    }
+}
+
+/** Base of the colour transforms: converts a packed colour. */
+abstract class VerySimpleColorTransform(destination: p_2, source: p_2, target: p_2, matrix: FloatArray?) {
+    abstract fun transformColor(l: Long): Long
+}
+
+/** 3x3 matrix helpers (column-major) and the D50 white point. */
+object j_2 {
+    @JvmField val b = WhitePoint(ColorSpace.ILLUMINANT_D50)
+    @JvmField val e: FloatArray = b.a()
+
+    /** lhs × rhs. */
+    @JvmStatic
+    fun h(lhs: FloatArray, rhs: FloatArray): FloatArray = FloatArray(9) { index ->
+        val column = index / 3
+        val row = index % 3
+        lhs[row] * rhs[column * 3] + lhs[3 + row] * rhs[column * 3 + 1] + lhs[6 + row] * rhs[column * 3 + 2]
+    }
+
+    @JvmStatic
+    fun g(m: FloatArray): FloatArray {
+        val a = m[0]; val b = m[3]; val c = m[6]
+        val d = m[1]; val e = m[4]; val f = m[7]
+        val g = m[2]; val h = m[5]; val i = m[8]
+        val det = a * (e * i - f * h) - b * (d * i - f * g) + c * (d * h - e * g)
+        return floatArrayOf(
+            (e * i - f * h) / det, (f * g - d * i) / det, (d * h - e * g) / det,
+            (c * h - b * i) / det, (a * i - c * g) / det, (b * g - a * h) / det,
+            (b * f - c * e) / det, (c * d - a * f) / det, (a * e - b * d) / det,
+        )
+    }
+
+    /** diag(d) × m. */
+    @JvmStatic
+    fun i(d: FloatArray, m: FloatArray): FloatArray = FloatArray(9) { index -> d[index % 3] * m[index] }
+
+    /** The matrix that adapts XYZ from the white point [srcXyz] to [dstXyz] through [matrix]. */
+    @JvmStatic
+    fun c(matrix: FloatArray, srcXyz: FloatArray, dstXyz: FloatArray): FloatArray {
+        val srcLms = times(matrix, srcXyz)
+        val dstLms = times(matrix, dstXyz)
+        val scale = floatArrayOf(dstLms[0] / srcLms[0], dstLms[1] / srcLms[1], dstLms[2] / srcLms[2])
+        return h(g(matrix), i(scale, matrix))
+    }
+
+    /** Whether two white points are the same, to 1e-3. */
+    @JvmStatic
+    fun d(a: WhitePoint, b: WhitePoint): Boolean =
+        Math.abs(a.xy[0] - b.xy[0]) <= 1e-3f && Math.abs(a.xy[1] - b.xy[1]) <= 1e-3f
+
+    private fun times(m: FloatArray, v: FloatArray) = FloatArray(3) { row ->
+        m[row] * v[0] + m[3 + row] * v[1] + m[6 + row] * v[2]
+    }
+}
