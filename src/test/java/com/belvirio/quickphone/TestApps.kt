@@ -5,9 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.app.AlertDialog
+import android.content.Context
 import android.os.Looper
+import android.text.Spanned
+import android.widget.ListView
+import app.hiddenapps.ActionSpan
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The host's part: installs launchable sample apps on the Robolectric device. */
 object TestApps {
@@ -37,4 +44,47 @@ object TestApps {
         }
         throw AssertionError("condition not reached")
     }
+
+    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+
+    /** Starts MainActivity past the first-run tips and waits for the app list. */
+    fun start(seenWelcome: Boolean = true): MainActivity {
+        if (seenWelcome) prefs().edit().putBoolean("HasSeenWelcomeDialog", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { activity.appsTextView.text.isNotEmpty() }
+        return activity
+    }
+
+    fun span(activity: MainActivity, label: String): ActionSpan {
+        val text = activity.appsTextView.text as Spanned
+        return text.getSpans(0, text.length, ActionSpan::class.java)
+            .first { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() == label }
+    }
+
+    fun tap(activity: MainActivity, label: String) = span(activity, label).onClick(activity.appsTextView)
+
+    /** A long press, as TextLinkGestureListener gives it. */
+    fun hold(activity: MainActivity, label: String) = span(activity, label).perform(activity.appsTextView)
+
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Picks entry [position] of the options dialog (showAppPickerDialog). */
+    fun pickOption(position: Int) {
+        val list = dialog().findViewById<ListView>(R.id.optionsListView)
+        list.performItemClick(null, position, position.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun options(): List<String> {
+        val list = dialog().findViewById<ListView>(R.id.optionsListView)
+        return List(list.adapter.count) { list.adapter.getItem(it).toString() }
+    }
+
+    /** Picks item [index] of a plain list dialog. */
+    fun pickItem(index: Int) {
+        shadowOf(dialog()).clickOnItem(index)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun message(): String = shadowOf(dialog()).message.toString()
 }
