@@ -12,6 +12,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
+        const val DEVELOPER_ERROR = 5
         const val ITEM_NOT_OWNED = 8
     }
 
@@ -62,6 +63,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     /** The purchase screen cannot be shown here, so the flow ends as if the user backed out. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val offered = params.productDetailsParamsList.all { item ->
+            item.productDetails?.subscriptionOfferDetails.orEmpty().any { it.offerToken == item.offerToken }
+        }
+        if (!offered) return BillingResult(BillingResponseCode.DEVELOPER_ERROR, "Unknown product or offer")
         listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "No store on this device"), null)
         return BillingResult(BillingResponseCode.OK)
     }
