@@ -68,11 +68,14 @@ object j_2 {
     @JvmStatic
     fun i(d: FloatArray, m: FloatArray): FloatArray = FloatArray(9) { index -> d[index % 3] * m[index] }
 
-    /** The matrix that adapts XYZ from the white point [srcXyz] to [dstXyz] through [matrix]. */
+    /**
+     * The matrix that adapts XYZ from the white point [srcXyz] to [dstXyz] through [matrix]. As in
+     * the framework, both white points are turned into LMS in place, so callers pass copies.
+     */
     @JvmStatic
     fun c(matrix: FloatArray, srcXyz: FloatArray, dstXyz: FloatArray): FloatArray {
-        val srcLms = times(matrix, srcXyz)
-        val dstLms = times(matrix, dstXyz)
+        val srcLms = timesInPlace(matrix, srcXyz)
+        val dstLms = timesInPlace(matrix, dstXyz)
         val scale = floatArrayOf(dstLms[0] / srcLms[0], dstLms[1] / srcLms[1], dstLms[2] / srcLms[2])
         return h(g(matrix), i(scale, matrix))
     }
@@ -82,7 +85,11 @@ object j_2 {
     fun d(a: WhitePoint, b: WhitePoint): Boolean =
         Math.abs(a.xy[0] - b.xy[0]) <= 1e-3f && Math.abs(a.xy[1] - b.xy[1]) <= 1e-3f
 
-    private fun times(m: FloatArray, v: FloatArray) = FloatArray(3) { row ->
-        m[row] * v[0] + m[3 + row] * v[1] + m[6 + row] * v[2]
+    private fun timesInPlace(m: FloatArray, v: FloatArray): FloatArray {
+        val x = v[0]
+        val y = v[1]
+        val z = v[2]
+        for (row in 0..2) v[row] = m[row] * x + m[3 + row] * y + m[6 + row] * z
+        return v
     }
 }
