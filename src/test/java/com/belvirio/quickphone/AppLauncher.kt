@@ -21,7 +21,7 @@ class LaunchMainActivity {
     fun launch() {
         listOf("Camera", "Phone", "Messages", "clock").forEach { TestApps.install("org.sample.${it.lowercase()}", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestApps.idleUntil { activity.appsTextView.text.isNotEmpty() }
+        TestApps.settle(activity)
         println("Screen: " + activity.appsTextView.text)
         ShadowAlertDialog.getShownDialogs().forEach { println("Dialog: " + shadowOf(it as android.app.AlertDialog).message) }
         shadowOf(Looper.getMainLooper()).idle()

@@ -55,7 +55,10 @@ class LauncherJobsTest {
 
     private fun MainActivity.shows() = appsTextView.text.toString()
 
-    private fun MainActivity.waitFor(text: String) = idleUntil { shows() == text }
+    private fun MainActivity.waitFor(text: String) {
+        TestApps.settle(this)
+        assertEquals(text, shows())
+    }
 
     private fun started(activity: MainActivity) = shadowOf(activity).nextStartedActivity
 

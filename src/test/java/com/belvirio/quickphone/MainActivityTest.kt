@@ -15,7 +15,7 @@ class MainActivityTest {
         TestApps.install("org.sample.zebra", "Zebra")
         TestApps.install("org.sample.apple", "apple")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestApps.idleUntil { activity.appsTextView.text.isNotEmpty() }
+        TestApps.settle(activity)
 
         val text = activity.appsTextView.text as Spanned
         assertEquals("apple, Hidden, Zebra", text.toString())

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.widget.ListView
 import app.hiddenapps.ActionSpan
+import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +38,7 @@ object TestApps {
 
     /** Runs the main looper until [done], giving work on the IO dispatcher time to finish. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(5)
@@ -51,8 +52,13 @@ object TestApps {
     fun start(seenWelcome: Boolean = true): MainActivity {
         if (seenWelcome) prefs().edit().putBoolean("HasSeenWelcomeDialog", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { activity.appsTextView.text.isNotEmpty() }
+        settle(activity)
         return activity
+    }
+
+    /** Waits until the list shows and no refresh of the activity is still running. */
+    fun settle(activity: MainActivity) = idleUntil {
+        activity.appsTextView.text.isNotEmpty() && activity.coroutineScope.coroutineContext[Job]!!.children.none()
     }
 
     fun span(activity: MainActivity, label: String): ActionSpan {
