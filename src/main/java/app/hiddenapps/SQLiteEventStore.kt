@@ -54,7 +54,7 @@ class SQLiteEventStore(context: Context, val config: Config) :
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE events (_id INTEGER PRIMARY KEY, transport_name TEXT NOT NULL, " +
+            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, transport_name TEXT NOT NULL, " +
                 "priority INTEGER NOT NULL, extras TEXT NOT NULL DEFAULT '', payload BLOB)"
         )
         db.execSQL(

@@ -29,21 +29,21 @@ object PlatformCompat {
     fun AccessibilityNodeInfo.containerTitle(): CharSequence? = containerTitle
 
     /**
-     * devId, src and axis go straight to the framework in that order.
+     * devId, src and axis go to the framework in its order: device, axis, source.
      */
     @JvmStatic
     fun ViewConfiguration.maxFlingVelocity(
         devId: Int,
         src: Int,
         axis: Int
-    ): Int = getScaledMaximumFlingVelocity(devId, src, axis)
+    ): Int = getScaledMaximumFlingVelocity(devId, axis, src)
 
     @JvmStatic
     fun ViewConfiguration.minFlingVelocity(
         devId: Int,
         src: Int,
         axis: Int
-    ): Int = getScaledMinimumFlingVelocity(devId, src, axis)
+    ): Int = getScaledMinimumFlingVelocity(devId, axis, src)
 
     @JvmStatic
     fun AccessibilityNodeInfo.isDataSensitive(): Boolean =

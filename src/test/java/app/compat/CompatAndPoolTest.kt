@@ -5,6 +5,10 @@ import android.app.AlertDialog
 import android.graphics.Canvas
 import android.os.Bundle
 import android.util.TypedValue
+import android.hardware.input.InputManager
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -18,6 +22,8 @@ import app.pool.ObjectPool
 import app.view.ParentGetter
 import app.view.PlatformCompat
 import app.view.PlatformCompat.applyLineHeight
+import app.view.PlatformCompat.maxFlingVelocity
+import app.view.PlatformCompat.minFlingVelocity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.InputDeviceBuilder
 import parcel.ParcelableKey
 import kotlin.jvm.internal.Ref
 
@@ -113,5 +121,19 @@ class CompatAndPoolTest {
         ItemClickListener({ picked += it }, dialog).onItemClick(null, null, 0, 0L)
         assertEquals(listOf(2, 0), picked)
         assertFalse(dialog.element.isShowing)
+    }
+
+    @Test
+    fun flingVelocitiesPassAxisAndSourceInTheFrameworksOrder() {
+        val touch = InputDevice.SOURCE_TOUCHSCREEN
+        val device = InputDeviceBuilder.newBuilder().setId(7).setSources(touch)
+            .addMotionRange(MotionEvent.AXIS_X, touch, 0f, 1080f, 0f, 0f, 0f).build()
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(InputManager::class.java)).addInputDevice(device)
+        val config = ViewConfiguration.get(context)
+
+        assertEquals(config.getScaledMaximumFlingVelocity(7, MotionEvent.AXIS_X, touch), config.maxFlingVelocity(7, touch, MotionEvent.AXIS_X))
+        assertEquals(config.getScaledMinimumFlingVelocity(7, MotionEvent.AXIS_X, touch), config.minFlingVelocity(7, touch, MotionEvent.AXIS_X))
+        assertNotEquals(Int.MIN_VALUE, config.maxFlingVelocity(7, touch, MotionEvent.AXIS_X))
     }
 }

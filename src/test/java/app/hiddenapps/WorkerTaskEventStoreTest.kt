@@ -72,4 +72,18 @@ class WorkerTaskEventStoreTest {
         }
         assertEquals(listOf("$second cct INVALID_PAYLOD", "9 fll INVALID_PAYLOD"), errors)
     }
+
+    @Test
+    fun aDeletedEventsMetadataDoesNotComeBackOnTheNextEvent() {
+        val old = event(Priority.DEFAULT)
+        metadata(old, "stale", "yes")
+        WorkerTask(1, EventStoreHolder(store, store), listOf(old)).call()
+        val fresh = event(Priority.DEFAULT)
+
+        val request = EventRequest.builder().transportName("cct").priority(Priority.DEFAULT).extras("").build()
+        @Suppress("UNCHECKED_CAST")
+        val events = WorkerTask(0, store, request).apply(db) as List<StoredEvent>
+        assertEquals(listOf(fresh), events.map { it.id })
+        assertEquals(emptyMap<String, String>(), events[0].data.metadata)
+    }
 }
