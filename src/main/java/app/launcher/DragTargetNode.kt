@@ -48,12 +48,12 @@ class DragTargetNode : DelegatingNode(), DragAndDropTarget {
             hit = match
         }
         if (hit != null && child == null) {
-            hit.dispatchDragEnded(event)
+            hit.dispatchDragEntered(event)
             hit.dispatchDragMoved(event)
         } else if (hit == null && child != null) {
             child.dispatchDragExited(event)
         } else if (hit != child) {
-            hit?.dispatchDragEnded(event)
+            hit?.dispatchDragEntered(event)
             hit?.dispatchDragMoved(event)
             child?.dispatchDragExited(event)
         } else if (hit != null) {
@@ -61,6 +61,11 @@ class DragTargetNode : DelegatingNode(), DragAndDropTarget {
         }
         // Stored even when null, so later drop and end events reach nothing until a new hit.
         this.childTarget = hit
+    }
+
+    fun dispatchDragEntered(event: DragAndDropEvent) {
+        val child = this.childTarget
+        child?.dispatchDragEntered(event)
     }
 
     fun dispatchDragExited(event: DragAndDropEvent) {
