@@ -16,16 +16,18 @@ import kotlin.math.abs
 class LinkTouchMovementMethod : LinkMovementMethod() {
     public var gestureDetector: GestureDetector? = null
     public var longPressed = false
+    private var gestureListener: TextLinkGestureListener? = null
 
     var downY = 0f
     val swipeThreshold = 100
 
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
         if (gestureDetector == null) {
-            // The detector is created once, so its listener keeps the first widget and buffer it
-            // was given.
-            gestureDetector = GestureDetector(widget.context, TextLinkGestureListener(widget, buffer, this))
+            gestureListener = TextLinkGestureListener(widget, buffer, this)
+            gestureDetector = GestureDetector(widget.context, gestureListener!!)
         }
+        // The detector is created once; its listener looks for spans in this event's widget and text.
+        gestureListener?.let { it.widget = widget; it.buffer = buffer }
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 downY = event.y

@@ -7,8 +7,8 @@ import android.widget.TextView
 import app.hiddenapps.ActionSpan
 
 class TextLinkGestureListener(
-    val widget: TextView,
-    val buffer: Spannable,
+    var widget: TextView,
+    var buffer: Spannable,
     val movementMethod: LinkTouchMovementMethod
 ) : GestureDetector.SimpleOnGestureListener() {
     /**

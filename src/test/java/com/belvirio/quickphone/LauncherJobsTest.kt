@@ -90,6 +90,26 @@ class LauncherJobsTest {
     }
 
     @Test
+    fun aTouchActsOnTheTextItIsGivenAfterTheTextIsReplaced() {
+        prefs().edit().putString("Folders", "Fruit").putString("folder_Fruit", "org.sample.apple").commit()
+        val activity = start()
+        val view = activity.appsTextView
+        val method = view.movementMethod as LinkTouchMovementMethod
+        // Touches the right end of the first line, where the last entry is.
+        fun touchTheEnd(time: Long) {
+            val text = view.text as Spannable
+            val y = view.totalPaddingTop + 1f
+            method.onTouchEvent(view, text, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width - 1f, y, 0))
+            method.onTouchEvent(view, text, MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, view.width - 1f, y, 0))
+        }
+        touchTheEnd(0)
+        assertEquals("org.sample.zebra", started(activity).component!!.packageName)
+        activity.showFolder("Fruit")
+        touchTheEnd(1000)
+        assertEquals("org.sample.apple", started(activity).component!!.packageName)
+    }
+
+    @Test
     fun swipeUpShowsSearchAndASingleMatchLaunchesAndClears() {
         val activity = start()
         val view = activity.appsTextView
