@@ -368,7 +368,8 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
     }
 
     fun addFolder(folderName: String, packageName: String) {
-        val cleaned = folderName.trim()
+        // Commas separate the stored folder names, so they are left out of a name.
+        val cleaned = folderName.replace(",", "").trim()
         // Blank folder names are ignored, so nothing is stored and the list is not refreshed.
         if (cleaned.isNotEmpty()) {
             val prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
@@ -407,23 +408,22 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
     }
 
     fun renameFolder(oldName: String, newName: String) {
-        val trimmedNewName = newName.trim()
-        // Blank names and renames to the same name leave prefs untouched. The new name is trimmed,
-        // while oldName is used as given.
+        val trimmedNewName = newName.replace(",", "").trim()
+        // Blank names and renames to the same name leave prefs untouched. The new name is trimmed
+        // and loses its commas, as in addFolder, while oldName is used as given.
         if (trimmedNewName.isEmpty() || trimmedNewName == oldName) return
         val sp = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val oldKey = "folder_$oldName"
-        val newKey = "folder_$trimmedNewName"
-        // Read before the old key is removed below. The package list moves unchanged to the new
-        // key.
+        // Read before the old key is removed below. The packages move to the new key, joining
+        // those of a folder that already has the new name.
         val appList = sp.getString(oldKey, "") ?: ""
         val current = getFolders().toMutableList()
-        // If oldName is not in the list, the new name is still appended.
+        // If oldName is not in the list, the new name is still appended, once.
         current.remove(oldName)
-        current.add(trimmedNewName)
+        if (trimmedNewName !in current) current.add(trimmedNewName)
         sp.edit().putString("Folders", current.joinToString(",")).apply()
         sp.edit().remove(oldKey).apply()
-        sp.edit().putString(newKey, appList).apply()
+        appList.split(",").filter { it.isNotBlank() }.forEach { addAppToFolder(trimmedNewName, it.trim()) }
         refreshApps()
     }
 

@@ -295,6 +295,19 @@ class LauncherJobsTest {
     }
 
     @Test
+    fun renamingAFolderToAnExistingOnesNameJoinsTheirApps() {
+        prefs().edit().putString("Folders", "Fruit,Food").putString("folder_Fruit", "org.sample.mango")
+            .putString("folder_Food", "org.sample.apple").commit()
+        val activity = start()
+        hold(activity, "Fruit")
+        pickItem(0)
+        typeAndDone("Food")
+        activity.waitFor("Food, Hidden, Zebra")
+        assertEquals("Food", prefs().getString("Folders", null))
+        assertEquals("org.sample.apple,org.sample.mango", prefs().getString("folder_Food", null))
+    }
+
+    @Test
     fun holdAnAppInAFolderRemovesItOrOpensAppInfo() {
         prefs().edit().putString("Folders", "Fruit").putString("folder_Fruit", "org.sample.mango").commit()
         val activity = start()
