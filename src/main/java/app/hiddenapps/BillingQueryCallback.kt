@@ -20,21 +20,21 @@ class BillingQueryCallback(
 
     override fun onProductDetailsResponse(
         billingResult: BillingResult,
-        list: MutableList<ProductDetails>
+        productDetailsList: MutableList<ProductDetails>
     ) {
         when (callbackType) {
             1 -> {
                 Log.d("MainActivity", "responseCode: ${billingResult.responseCode}")
                 Log.d("MainActivity", "debugMessage: ${billingResult.debugMessage}")
-                Log.d("MainActivity", "productDetailsList size: ${list.size}")
+                Log.d("MainActivity", "productDetailsList size: ${productDetailsList.size}")
 
                 when (billingResult.responseCode) {
                     BillingClient.BillingResponseCode.OK -> {
-                        if (list.isNotEmpty()) {
+                        if (productDetailsList.isNotEmpty()) {
                             // Only the first returned product is stored; an empty list leaves the
                             // previous value.
-                            activity.pendingPurchaseListener = list[0]
-                            Log.d("MainActivity", "Found subscription product details: ${activity.pendingPurchaseListener}")
+                            activity.subscriptionDetails = productDetailsList[0]
+                            Log.d("MainActivity", "Found subscription product details: ${activity.subscriptionDetails}")
                         } else {
                             Log.w("MainActivity", "No product details found for no_ads_subscription. Check if it's active in the Play Console.")
                         }
@@ -44,13 +44,13 @@ class BillingQueryCallback(
             }
             else -> {
                 Log.d("MainActivity", "lifetime query responseCode: ${billingResult.responseCode}")
-                Log.d("MainActivity", "lifetime productDetailsList size: ${list.size}")
+                Log.d("MainActivity", "lifetime productDetailsList size: ${productDetailsList.size}")
 
                 when (billingResult.responseCode) {
                     BillingClient.BillingResponseCode.OK -> {
-                        if (list.isNotEmpty()) {
-                            activity.purchaseHistoryListener = list[0]
-                            Log.d("MainActivity", "Found lifetime product details: ${activity.purchaseHistoryListener}")
+                        if (productDetailsList.isNotEmpty()) {
+                            activity.lifetimeDetails = productDetailsList[0]
+                            Log.d("MainActivity", "Found lifetime product details: ${activity.lifetimeDetails}")
                         } else {
                             Log.w("MainActivity", "No product details found for no_ads_lifetime.")
                         }

@@ -12,7 +12,8 @@ import com.belvirio.quickphone.MainActivity
 
 /**
  * Handles three menus chosen by requestCode. 0 is an app's long-press menu, 1 is a folder menu,
- * and 2 picks a folder from a list.
+ * and 2 picks a folder from a list. name is the folder for request code 0 and the app's package
+ * for codes 1 and 2.
  */
 class DialogChoiceListener : DialogInterface.OnClickListener {
     /**
@@ -21,22 +22,22 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
     private val obj: Any?
     private val requestCode: Int
     private val activity: MainActivity
-    private val folder: String
+    private val name: String
 
     /**
      * Folder-picker form. requestCode is fixed at 2, and folderNames becomes obj.
      */
-    constructor(folderNames: ArrayList<String>, activity: MainActivity, folder: String) {
+    constructor(folderNames: ArrayList<String>, activity: MainActivity, name: String) {
         this.activity = activity
-        this.folder = folder
+        this.name = name
         this.requestCode = 2
         this.obj = folderNames
     }
 
-    constructor(activity: MainActivity, folder: String, appInfo: Any?, requestCode: Int) {
+    constructor(activity: MainActivity, name: String, appInfo: Any?, requestCode: Int) {
         this.requestCode = requestCode
         this.activity = activity
-        this.folder = folder
+        this.name = name
         this.obj = appInfo
     }
 
@@ -47,7 +48,7 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                 if (which == 0) {
                     val packageName = appInfo.packageName
                     val prefs = this.activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-                    val key = "folder_${this.folder}"
+                    val key = "folder_${this.name}"
                     val currentString = prefs.getString(key, "") ?: ""
                     // A folder is stored as a comma-separated package list. Blanks are dropped, so
                     // "a, ,b" becomes [a, b].
@@ -61,7 +62,7 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                     appList.remove(packageName)
                     prefs.edit().putString(key, appList.joinToString(",")).apply()
                     // Re-renders the folder so the removed app disappears.
-                    this.activity.showFolder(this.folder)
+                    this.activity.showFolder(this.name)
                 } else if (which == 1) {
                     val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                     val uri = "package:${appInfo.packageName}".toUri()
@@ -81,13 +82,13 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                     editText.requestFocus()
                     val alertDialogCreate = AlertDialog.Builder(this.activity)
                         .setView(editText)
-                        .setOnCancelListener(DialogCancelListener(this.activity, editText, this.folder))
+                        .setOnCancelListener(DialogCancelListener(this.activity, editText, this.name))
                         .create()
                     editText.setOnEditorActionListener(
                         EditorActionListener(
                             this.activity,
                             editText,
-                            this.folder,
+                            this.name,
                             alertDialogCreate
                         )
                     )
@@ -100,13 +101,12 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                     // The picker's listener gets the same names as the items, so which indexes
                     // folderNames directly.
                     val folderNames = this.activity.getFolders()
-                    val folders = folderNames.toMutableList()
                     AlertDialog.Builder(this.activity).setItems(
-                        folders.toTypedArray<CharSequence>(),
+                        folderNames.toTypedArray<CharSequence>(),
                         DialogChoiceListener(
                             folderNames,
                             this.activity,
-                            this.folder
+                            this.name
                         )
                     ).setCancelable(true).show()
                 }
@@ -117,7 +117,7 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                 // An index equal to folderNames.size is ignored; any other index names the target
                 // folder.
                 if (which != folderNames.size) {
-                    this.activity.addAppToFolder(folderNames[which], this.folder)
+                    this.activity.addAppToFolder(folderNames[which], this.name)
                     this.activity.refreshApps()
                 }
             }

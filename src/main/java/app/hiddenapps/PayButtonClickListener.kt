@@ -40,10 +40,10 @@ class PayButtonClickListener(
 
                         // This result only says whether the purchase screen launched. The purchase
                         // itself is reported to the client's purchases listener.
-                        val responseCode =
+                        val billingResult =
                             activity.billingClient
                                 .launchBillingFlow(activity, billingFlowParams)
-                        Log.d("PayActivity", "launchBillingFlow result code: ${responseCode.responseCode}")
+                        Log.d("PayActivity", "launchBillingFlow result code: ${billingResult.responseCode}")
                     } else {
                         Log.e("PayActivity", "No valid offerToken found. Cannot launch billing flow.")
                     }

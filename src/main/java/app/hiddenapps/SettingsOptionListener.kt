@@ -13,12 +13,12 @@ import com.belvirio.quickphone.MainActivity
 class SettingsOptionListener(private val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (which == 0) {
-            val edit = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-            val boolean = edit.getBoolean("AutoShowKeyboard", false)
-            // The stored value is flipped, so boolean holds the previous state: false means the
+            val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+            val wasOn = prefs.getBoolean("AutoShowKeyboard", false)
+            // The stored value is flipped, so wasOn holds the previous state: false means the
             // option was just turned on.
-            edit.edit { putBoolean("AutoShowKeyboard", !boolean) }
-            if (!boolean) {
+            prefs.edit { putBoolean("AutoShowKeyboard", !wasOn) }
+            if (!wasOn) {
                 activity.showSearch()
                 AlertDialog.Builder(activity)
                     .setMessage("For super-quick search, keyboard now appears upon every unlock.")
@@ -31,11 +31,10 @@ class SettingsOptionListener(private val activity: MainActivity) : DialogInterfa
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
             }
         } else if (which == 1) {
-            val edit2 = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+            val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             // Immersive mode defaults to on, so the first toggle turns it off.
-            val boolean2 = edit2.getBoolean("ImmersiveModeEnabled", true)
-            val z2 = !boolean2
-            edit2.edit { putBoolean("ImmersiveModeEnabled", z2) }
+            val wasOn = prefs.getBoolean("ImmersiveModeEnabled", true)
+            prefs.edit { putBoolean("ImmersiveModeEnabled", !wasOn) }
             // The preference is written first so applyImmersiveMode and refreshApps see the new
             // value.
             activity.applyImmersiveMode()

@@ -131,23 +131,22 @@ class WorkerTask : Callable<Any?>, Function<Any?, Any?>, OnCompleteListener<Revi
         // requestCode 1 deletes events by id. Any other value records a payload error for each
         // transport/event pair.
         if (requestCode != 1) {
-            val eventStoreHolder = data as EventStoreHolder
-            val eventStoreCopy = eventStoreHolder.eventStore
-            val errorStrategy = PayloadError.INVALID_PAYLOD
+            val eventStore = (data as EventStoreHolder).eventStore
+            val error = PayloadError.INVALID_PAYLOD
 
             // Here eventIds maps transport name to event id.
             for (entry in eventIds as HashMap<String, Int>) {
                 val eventId = entry.value.toLong()
                 val transportName = entry.key
-                (eventStoreCopy as SQLiteEventStore).recordPayloadError(
+                eventStore.recordPayloadError(
                     eventId,
-                    errorStrategy,
+                    error,
                     transportName
                 )
             }
 
         } else {
-            val persistentEventStore = (data as EventStoreHolder).persistentStore as SQLiteEventStore
+            val persistentEventStore = (data as EventStoreHolder).persistentStore
             val eventIdsForDeletion = eventIds as Iterable<Long>
 
 

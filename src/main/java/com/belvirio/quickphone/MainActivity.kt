@@ -80,8 +80,8 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
 
     var homeDialogShown = false
     lateinit var billingClient: BillingClient
-    var pendingPurchaseListener: ProductDetails? = null
-    var purchaseHistoryListener: ProductDetails? = null
+    var subscriptionDetails: ProductDetails? = null
+    var lifetimeDetails: ProductDetails? = null
 
     /**
      * Main-thread scope owned by this activity and cancelled in onDestroy.
@@ -472,13 +472,13 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
         hiddenSearchEditText.post(SearchFocusRunnable(this, 0))
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, transactionHistoryList: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         val adContainer = findViewById<FrameLayout>(R.id.adContainer)
         val responseCode = billingResult.responseCode
         // Purchases are processed only for response code 0 with a non-null list. Code 1 is logged
         // as a cancellation, and anything else as an error.
-        if (responseCode == 0 && transactionHistoryList != null) {
-            for (purchase in transactionHistoryList) {
+        if (responseCode == 0 && purchases != null) {
+            for (purchase in purchases) {
                 Log.d("MainActivity", "Purchase successful: $purchase")
                 // The subscription name is tested first, so a purchase matching both names is
                 // handled as a subscription.
@@ -638,9 +638,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
         pm = packageManager
 
         window.statusBarColor = Color.BLACK
-        appsTextView = findViewById(R.id.appsTextView)
         hiddenSearchEditText = findViewById(R.id.hiddenSearchEditText)
-        pm = packageManager
 
         hiddenSearchEditText.addTextChangedListener(SearchTextWatcher(this, 0))
         hiddenSearchEditText.setOnKeyListener(BackspaceKeyListener(this))
@@ -720,7 +718,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
         if (!homeDialogShown) {
             // Check if Quickphone is the default home app
             val ownPackage = packageName
-            val layoutDefault = ComponentName(ownPackage, MainActivity::class.java.name)
+            val ownComponent = ComponentName(ownPackage, MainActivity::class.java.name)
             val defaultLauncher = packageManager.resolveActivity(
                 Intent(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) },
                 PackageManager.MATCH_DEFAULT_ONLY
@@ -728,7 +726,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
             // Both the package and the class must match. When no default home is chosen, the
             // resolved activity is not this one, so the prompt appears.
             val isDefaultHome = defaultLauncher?.activityInfo?.packageName == ownPackage &&
-                    defaultLauncher?.activityInfo?.name == layoutDefault.className
+                    defaultLauncher?.activityInfo?.name == ownComponent.className
             if (!isDefaultHome) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(getString(R.string.dialog_message))

@@ -106,8 +106,8 @@ class PurchasesAndReviewTest {
     fun connectedBillingLooksUpProductsAndResumeQueriesPurchasesOrReconnects() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        assertEquals(subscription, activity.pendingPurchaseListener!!.productId)
-        assertEquals(lifetime, activity.purchaseHistoryListener!!.productId)
+        assertEquals(subscription, activity.subscriptionDetails!!.productId)
+        assertEquals(lifetime, activity.lifetimeDetails!!.productId)
 
         activity.billingClient.putPurchase(purchase(subscription, pending))
         prefs().edit().clear().commit()
