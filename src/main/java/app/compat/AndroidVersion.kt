@@ -7,10 +7,10 @@ import android.os.ext.SdkExtensions
 // Queries the SDK extension versions once, when this file's functions are first used.
 private val sdkExtensionsInit: Unit = run {
     // getExtensionVersion exists only from API 30, hence each guard.
-    if (Build.VERSION.SDK_INT >= 30) SdkExtensions.getExtensionVersion(30)
-    if (Build.VERSION.SDK_INT >= 30) SdkExtensions.getExtensionVersion(31)
-    if (Build.VERSION.SDK_INT >= 30) SdkExtensions.getExtensionVersion(33)
-    if (Build.VERSION.SDK_INT >= 30) SdkExtensions.getExtensionVersion(1_000_000)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
 }
 
 fun isPreviewAtLeast(targetCodename: String, deviceCodename: String): Boolean {
@@ -21,7 +21,10 @@ fun isPreviewAtLeast(targetCodename: String, deviceCodename: String): Boolean {
 }
 
 fun isSOrLater(): Boolean =
-    Build.VERSION.SDK_INT >= 31 || (Build.VERSION.SDK_INT >= 30 && isPreviewAtLeast("S", Build.VERSION.CODENAME))
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ||
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isPreviewAtLeast("S", Build.VERSION.CODENAME))
 
 fun isVanillaIceCreamOrLater(): Boolean =
-    Build.VERSION.SDK_INT >= 35 || (Build.VERSION.SDK_INT >= 34 && isPreviewAtLeast("VanillaIceCream", Build.VERSION.CODENAME))
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ||
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            isPreviewAtLeast("VanillaIceCream", Build.VERSION.CODENAME))

@@ -31,8 +31,7 @@ fun isTextSelectable(info: AccessibilityNodeInfo): Boolean {
 fun registerBackCallback(dispatcherRaw: Any, callbackRaw: Any) {
     val dispatcher = dispatcherRaw as OnBackInvokedDispatcher
     val callback = callbackRaw as OnBackInvokedCallback
-    // Priority 0 is OnBackInvokedDispatcher.PRIORITY_DEFAULT.
-    dispatcher.registerOnBackInvokedCallback(0, callback)
+    dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
 }
 
 fun unregisterBackCallback(dispatcherRaw: Any, callbackRaw: Any) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Typeface
 import android.net.Uri
+import android.provider.Settings
 import android.view.Choreographer
 import b0.O_2
 import b0.P_2
@@ -66,7 +67,7 @@ class CallbackDispatcher(
                 val activity = first as MainActivity
                 if (which != 0) {
                     if (which == 1) {
-                        val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         intent.data = Uri.parse("package:" + info.packageName)
                         activity.startActivity(intent)
                     }

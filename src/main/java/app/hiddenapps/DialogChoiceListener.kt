@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.core.net.toUri
@@ -64,7 +65,7 @@ class DialogChoiceListener : DialogInterface.OnClickListener {
                     // Re-renders the folder so the removed app disappears.
                     this.activity.showFolder(this.name)
                 } else if (which == 1) {
-                    val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     val uri = "package:${appInfo.packageName}".toUri()
                     intent.data = uri
                     this.activity.startActivity(intent)

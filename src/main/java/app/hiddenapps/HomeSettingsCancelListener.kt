@@ -2,6 +2,7 @@ package app.hiddenapps
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.provider.Settings
 import com.belvirio.quickphone.MainActivity
 
 class HomeSettingsCancelListener(private val activity: MainActivity) :
@@ -10,7 +11,7 @@ class HomeSettingsCancelListener(private val activity: MainActivity) :
      * Cancelling still opens home settings, and the flag is reset so the dialog may appear again.
      */
     override fun onCancel(dialog: DialogInterface) {
-        activity.startActivity(Intent("android.settings.HOME_SETTINGS"))
+        activity.startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
         dialog.dismiss()
         activity.homeDialogShown = false
     }

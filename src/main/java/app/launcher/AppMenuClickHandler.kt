@@ -16,6 +16,7 @@ import app.hiddenapps.DialogCancelListener
 import app.hiddenapps.DialogChoiceListener
 import app.hiddenapps.EditorActionListener
 import app.hiddenapps.RefreshAppsTask
+import app.hiddenapps.RenameApp
 import app.hiddenapps.SettingsOptionListener
 import kotlinx.coroutines.launch
 
@@ -97,10 +98,10 @@ class AppMenuClickHandler : Function1<Any?, Any> {
                         // listener receives it.
                         val alertDialog = AlertDialog.Builder(mainActivity)
                             .setView(inputField)
-                            .setOnCancelListener(DialogCancelListener(mainActivity, packageName, inputField, 2))
+                            .setOnCancelListener(DialogCancelListener(mainActivity, packageName, inputField, RenameApp))
                             .create()
                         inputField.setOnEditorActionListener(
-                            EditorActionListener(mainActivity, packageName, inputField, alertDialog, 2)
+                            EditorActionListener(mainActivity, packageName, inputField, alertDialog, RenameApp)
                         )
                         alertDialog.show()
                         // Keeps the keyboard visible so the name can be typed right away.

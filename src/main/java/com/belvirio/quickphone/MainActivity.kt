@@ -46,10 +46,12 @@ import app.hiddenapps.AppItemSpan
 import app.hiddenapps.AppLabelComparator
 import app.hiddenapps.AppListItem
 import app.hiddenapps.BackspaceKeyListener
+import app.hiddenapps.BeforeTips
 import home.BannerAdListener
 import app.hiddenapps.BillingQueryCallback
 import app.hiddenapps.CallbackDispatcher
 import app.hiddenapps.CutoutInsetsListener
+import app.hiddenapps.DeferredRetry
 import app.hiddenapps.HomeSettingsCancelListener
 import app.hiddenapps.KeyboardSetupCoroutine
 import app.hiddenapps.LayoutChangeListener
@@ -132,7 +134,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
                 val displayMetrics = activity.resources.displayMetrics
                 // Width in dp, which is pixels divided by density. On API 30 and up it is taken
                 // from the window's current bounds rather than the display metrics.
-                val adWidth = ((if (Build.VERSION.SDK_INT >= 30)
+                val adWidth = ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     activity.windowManager.currentWindowMetrics.bounds.width()
                 else
                     displayMetrics.widthPixels) / displayMetrics.density).toInt()
@@ -469,7 +471,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
         hiddenSearchEditText.isFocusableInTouchMode = true
         hiddenSearchEditText.requestFocus()
         // Posted, so it runs after the view has handled the visibility and focus changes above.
-        hiddenSearchEditText.post(SearchFocusRunnable(this, 0))
+        hiddenSearchEditText.post(SearchFocusRunnable(this, DeferredRetry))
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
@@ -684,7 +686,7 @@ class MainActivity : h_2(), PurchasesUpdatedListener {
                 .setMessage("Welcome to Quickphone\nThe Quickest Homescreen?")
                 .setCancelable(true)
                 .create()
-            alertDialog.setOnDismissListener(TutorialDismissListener(this, 0))
+            alertDialog.setOnDismissListener(TutorialDismissListener(this, BeforeTips))
             alertDialog.show()
         }
 
