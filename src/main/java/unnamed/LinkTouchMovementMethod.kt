@@ -14,8 +14,8 @@ import com.belvirio.quickphone.MainActivity
 import kotlin.math.abs
 
 class LinkTouchMovementMethod : LinkMovementMethod() {
-    public var gestureDetector: GestureDetector? = null
-    public var longPressed = false
+    var gestureDetector: GestureDetector? = null
+    var longPressed = false
     private var gestureListener: TextLinkGestureListener? = null
 
     var downY = 0f
@@ -43,8 +43,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
                         val imm = widget.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow((widget.context as Activity).currentFocus?.windowToken, 0)
                     } else {
-                        val context = widget.context
-                        (context as? MainActivity)?.showSearch()
+                        (widget.context as? MainActivity)?.showSearch()
                     }
                     // Returning before the detector sees this up keeps a swipe from also firing a
                     // tap click.

@@ -36,7 +36,7 @@ class TutorialDismissListener(
             }
             TapAppToOpen -> {
                 val thirdDialog =
-                    android.app.AlertDialog
+                    AlertDialog
                         .Builder(activity)
                         .setMessage("Swipe up ↑ to search ⌕\n\nSwipe down ↓ to hide.")
                         .setCancelable(true)
@@ -49,7 +49,7 @@ class TutorialDismissListener(
                 // last tip is dismissed.
                 val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                 val lastDialog =
-                    android.app.AlertDialog
+                    AlertDialog
                         .Builder(activity)
                         .setMessage("Now, you're set up!\n\nA quicker phone awaits.")
                         .setCancelable(true)

@@ -178,7 +178,7 @@ class AppMenuClickHandler : Function1<Any?, Any> {
                         AlertDialog.Builder(mainActivity)
                             .setItems(
                                 options.toTypedArray<CharSequence?>(),
-                                DialogChoiceListener(mainActivity, pkg, this.third as String, 1)
+                                DialogChoiceListener(mainActivity, pkg, this.third, 1)
                             )
                             .show()
                         return Unit

@@ -8,13 +8,11 @@ import traversal.TraversalAction
  */
 object ClearDragTargetTraversal : Function1<DragTargetNode, TraversalAction> {
     override fun invoke(node: DragTargetNode): TraversalAction {
-        val traversalAction: TraversalAction
-        if (!node.node.isAttached) {
-            traversalAction = TraversalAction.SkipSubtreeAndContinueTraversal
+        return if (!node.node.isAttached) {
+            TraversalAction.SkipSubtreeAndContinueTraversal
         } else {
             node.childTarget = null
-            traversalAction = TraversalAction.ContinueTraversal
+            TraversalAction.ContinueTraversal
         }
-        return traversalAction
     }
 }
