@@ -1,6 +1,7 @@
 package app.colorspace
 
-import app.graphics.i
+import app.graphics.ColorComponents
+import app.graphics.packColor
 
 /**
  * Converts colors from one color space to another through a precomputed 3x3 matrix.
@@ -10,8 +11,8 @@ import app.graphics.i
  * @param intent When 3, the white point ratio of source and destination is applied.
  */
 class ColorTransform(
-    val source: p_2,
-    val destination: p_2,
+    val source: Rgb,
+    val destination: Rgb,
     intent: Int
 ) : VerySimpleColorTransform(destination, source, destination, null) {
     /**
@@ -19,42 +20,42 @@ class ColorTransform(
      * transformColor.
      */
     val matrix: FloatArray = run {
-        val srcColorSpace = source.d
-        val destColorSpace = destination.d
-        var srcToXyz = source.i
-        var xyzToDst = destination.j
+        val srcColorSpace = source.whitePoint
+        val destColorSpace = destination.whitePoint
+        var srcToXyz = source.transform
+        var xyzToDst = destination.inverseTransform
 
         // When this check passes, the adaptation steps below are skipped and this product is the
         // result.
-        if (j_2.d(srcColorSpace, destColorSpace)) {
-            return@run j_2.h(xyzToDst, srcToXyz)
+        if (ColorMath.sameWhitePoint(srcColorSpace, destColorSpace)) {
+            return@run ColorMath.mul3x3(xyzToDst, srcToXyz)
         }
 
-        val matrixSrcToXYZ = srcColorSpace.a()
-        val matrixXYZtoDest = destColorSpace.a()
-        val xyzD50Colorspace = j_2.b
-        val chromaticAdaptation = j_2.e
-        val adaptationTransform = a_2.b.a
+        val matrixSrcToXYZ = srcColorSpace.toXyz()
+        val matrixXYZtoDest = destColorSpace.toXyz()
+        val xyzD50Colorspace = ColorMath.IlluminantD50
+        val chromaticAdaptation = ColorMath.IlluminantD50Xyz
+        val adaptationTransform = Adaptation.Bradford.transform
 
         // Only a source that fails the check against the D50 XYZ space gets the adaptation step.
-        if (!j_2.d(srcColorSpace, xyzD50Colorspace)) {
+        if (!ColorMath.sameWhitePoint(srcColorSpace, xyzD50Colorspace)) {
             // copyOf(3) hands each call its own three-element array, so chromaticAdaptation itself
             // is never passed on.
             val chromaticity = chromaticAdaptation.copyOf(3)
-            srcToXyz = j_2.h(
-                j_2.c(adaptationTransform, matrixSrcToXYZ, chromaticity),
+            srcToXyz = ColorMath.mul3x3(
+                ColorMath.chromaticAdaptation(adaptationTransform, matrixSrcToXYZ, chromaticity),
                 srcToXyz
             )
         }
 
         // The destination side mirrors the source side, and its result is also passed through
-        // j_2.g.
-        if (!j_2.d(destColorSpace, xyzD50Colorspace)) {
+        // ColorMath.inverse3x3.
+        if (!ColorMath.sameWhitePoint(destColorSpace, xyzD50Colorspace)) {
             val chromaticity = chromaticAdaptation.copyOf(3)
-            xyzToDst = j_2.g(
-                j_2.h(
-                    j_2.c(adaptationTransform, matrixXYZtoDest, chromaticity),
-                    destination.i
+            xyzToDst = ColorMath.inverse3x3(
+                ColorMath.mul3x3(
+                    ColorMath.chromaticAdaptation(adaptationTransform, matrixXYZtoDest, chromaticity),
+                    destination.transform
                 )
             )
         }
@@ -69,30 +70,26 @@ class ColorTransform(
                     matrixSrcToXYZ[2] / matrixXYZtoDest[2],
                 )
                 // Applied only for intent 3; any other intent keeps srcToXyz unchanged.
-                j_2.i(sourceWhitePoint, srcToXyz)
+                ColorMath.mul3x3Diag(sourceWhitePoint, srcToXyz)
             } else srcToXyz
 
-        j_2.h(xyzToDst, safetyFactoringMatrix)
+        ColorMath.mul3x3(xyzToDst, safetyFactoringMatrix)
     }
 
     /**
-     * RGB goes through source.n, the matrix, then destination.l, while alpha skips all three
-     * steps.
+     * RGB goes through source.eotf, the matrix, then destination.oetf, while alpha skips all
+     * three steps.
      */
     override fun transformColor(l: Long): Long {
-        val red = i.e(l)
-        val green = i.d(l)
-        val blue = i.c(l)
-        val alpha = i.b(l)
+        val red = ColorComponents.red(l)
+        val green = ColorComponents.green(l)
+        val blue = ColorComponents.blue(l)
+        val alpha = ColorComponents.alpha(l)
 
-        val transfer = source.n
-        val linearRed = transfer.b(red.toDouble()).toFloat()
-        val linearGreen = transfer.b(green.toDouble()).toFloat()
-        val linearBlue = transfer.b(blue.toDouble()).toFloat()
-        // Alpha is copied as is, with no transfer function or matrix applied.
-        val linearAlpha = alpha
-
-        val matrix = matrix
+        val transfer = source.eotf
+        val linearRed = transfer(red.toDouble()).toFloat()
+        val linearGreen = transfer(green.toDouble()).toFloat()
+        val linearBlue = transfer(blue.toDouble()).toFloat()
 
         val convertedRed =
             linearRed * matrix[0] + linearGreen * matrix[3] + linearBlue * matrix[6]
@@ -101,10 +98,11 @@ class ColorTransform(
         val convertedBlue =
             linearRed * matrix[2] + linearGreen * matrix[5] + linearBlue * matrix[8]
 
-        val outR = destination.l.b(convertedRed.toDouble()).toFloat()
-        val outG = destination.l.b(convertedGreen.toDouble()).toFloat()
-        val outB = destination.l.b(convertedBlue.toDouble()).toFloat()
+        val outR = destination.oetf(convertedRed.toDouble()).toFloat()
+        val outG = destination.oetf(convertedGreen.toDouble()).toFloat()
+        val outB = destination.oetf(convertedBlue.toDouble()).toFloat()
 
-        return app.graphics.p_2.a(outR, outG, outB, linearAlpha, destination)
+        // Alpha is copied as is, with no transfer function or matrix applied.
+        return packColor(outR, outG, outB, alpha, destination)
     }
 }

@@ -3,7 +3,7 @@ package app.graphics
 /**
  * Equality and hash both come from brush, so wrappers of equal brushes match as map or set keys.
  */
-class BrushWrapper(val brush: L.d_2) : p_2() {
+class BrushWrapper(val brush: L.d_2) : Brush() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

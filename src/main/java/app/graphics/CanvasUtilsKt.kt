@@ -6,6 +6,6 @@ import android.graphics.Canvas
 val sharedCanvas = Canvas()
 
 /**
- * Throws ClassCastException unless this image is a b_2.
+ * Throws ClassCastException unless this image is an AndroidCanvas.
  */
-fun NativeImage.toNativeCanvas() : android.graphics.Canvas = (this as b_2).a
+fun NativeImage.toNativeCanvas() : Canvas = (this as AndroidCanvas).canvas

@@ -16,7 +16,7 @@ class ColorTransformTest {
         val source = rgb(from)
         val destination = rgb(to)
         val color = Color.pack(0.5f, 0.45f, 0.4f, 0.75f, source)
-        val converted = ColorTransform(p_2(source), p_2(destination), intent).transformColor(color)
+        val converted = ColorTransform(Rgb(source), Rgb(destination), intent).transformColor(color)
 
         val expected = ColorSpace.connect(source, destination, expectedIntent).transform(0.5f, 0.45f, 0.4f)
         assertEquals(destination, Color.colorSpace(converted))

@@ -13,9 +13,9 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.window.OnBackInvokedCallback
+import app.graphics.AndroidCanvas
 import app.graphics.BrushWrapper
 import app.graphics.NativeImage
-import app.graphics.b_2
 import app.graphics.toNativeCanvas
 import app.hiddenapps.ItemClickListener
 import app.pool.ObjectPool
@@ -111,7 +111,7 @@ class CompatAndPoolTest {
         assertNotEquals(BrushWrapper(L.d_2(1)), BrushWrapper(L.d_2(2)))
 
         val canvas = Canvas()
-        assertSame(canvas, b_2(canvas).toNativeCanvas())
+        assertSame(canvas, AndroidCanvas(canvas).toNativeCanvas())
         assertThrows(ClassCastException::class.java) { object : NativeImage {}.toNativeCanvas() }
 
         val picked = mutableListOf<Int>()

@@ -3,56 +3,56 @@ package app.colorspace
 import android.graphics.ColorSpace
 import java.util.function.DoubleUnaryOperator
 
-/** A white point as xy chromaticity; a() gives its XYZ with Y = 1. */
+/** A white point as xy chromaticity; toXyz() gives its XYZ with Y = 1. */
 class WhitePoint(val xy: FloatArray) {
-    fun a(): FloatArray = floatArrayOf(xy[0] / xy[1], 1f, (1f - xy[0] - xy[1]) / xy[1])
+    fun toXyz(): FloatArray = floatArrayOf(xy[0] / xy[1], 1f, (1f - xy[0] - xy[1]) / xy[1])
 }
 
-/** A transfer function; b applies it. */
+/** A transfer function, applied by calling it. */
 class TransferFunction(private val function: DoubleUnaryOperator) {
-    fun b(x: Double): Double = function.applyAsDouble(x)
+    operator fun invoke(x: Double): Double = function.applyAsDouble(x)
 }
 
 /**
- * An RGB colour space, handed on to the framework's: white point d, to-XYZ matrix i and from-XYZ
- * matrix j (3x3, column-major), transfer functions n (to linear) and l (from linear).
+ * An RGB colour space, handed on to the framework's: its white point, to-XYZ and from-XYZ
+ * matrices (3x3, column-major), and transfer functions eotf (to linear) and oetf (from linear).
  */
-class p_2(val colorSpace: ColorSpace.Rgb) {
-    @JvmField val d = WhitePoint(colorSpace.whitePoint)
-    @JvmField val i: FloatArray = colorSpace.transform
-    @JvmField val j: FloatArray = colorSpace.inverseTransform
-    @JvmField val n = TransferFunction(colorSpace.eotf)
-    @JvmField val l = TransferFunction(colorSpace.oetf)
+class Rgb(val colorSpace: ColorSpace.Rgb) {
+    @JvmField val whitePoint = WhitePoint(colorSpace.whitePoint)
+    @JvmField val transform: FloatArray = colorSpace.transform
+    @JvmField val inverseTransform: FloatArray = colorSpace.inverseTransform
+    @JvmField val eotf = TransferFunction(colorSpace.eotf)
+    @JvmField val oetf = TransferFunction(colorSpace.oetf)
 }
 
-/** Chromatic adaptation transforms; b is Bradford's. */
-class a_2(@JvmField val a: FloatArray) {
+/** A chromatic adaptation transform. */
+class Adaptation(@JvmField val transform: FloatArray) {
     companion object {
         @JvmField
-        val b = a_2(floatArrayOf(0.8951f, -0.7502f, 0.0389f, 0.2664f, 1.7135f, -0.0685f, -0.1614f, 0.0367f, 1.0296f))
+        val Bradford = Adaptation(floatArrayOf(0.8951f, -0.7502f, 0.0389f, 0.2664f, 1.7135f, -0.0685f, -0.1614f, 0.0367f, 1.0296f))
     }
 }
 
 /** Base of the colour transforms: converts a packed colour. */
-abstract class VerySimpleColorTransform(destination: p_2, source: p_2, target: p_2, matrix: FloatArray?) {
+abstract class VerySimpleColorTransform(destination: Rgb, source: Rgb, target: Rgb, matrix: FloatArray?) {
     abstract fun transformColor(l: Long): Long
 }
 
 /** 3x3 matrix helpers (column-major) and the D50 white point. */
-object j_2 {
-    @JvmField val b = WhitePoint(ColorSpace.ILLUMINANT_D50)
-    @JvmField val e: FloatArray = b.a()
+object ColorMath {
+    @JvmField val IlluminantD50 = WhitePoint(ColorSpace.ILLUMINANT_D50)
+    @JvmField val IlluminantD50Xyz: FloatArray = IlluminantD50.toXyz()
 
     /** lhs × rhs. */
     @JvmStatic
-    fun h(lhs: FloatArray, rhs: FloatArray): FloatArray = FloatArray(9) { index ->
+    fun mul3x3(lhs: FloatArray, rhs: FloatArray): FloatArray = FloatArray(9) { index ->
         val column = index / 3
         val row = index % 3
         lhs[row] * rhs[column * 3] + lhs[3 + row] * rhs[column * 3 + 1] + lhs[6 + row] * rhs[column * 3 + 2]
     }
 
     @JvmStatic
-    fun g(m: FloatArray): FloatArray {
+    fun inverse3x3(m: FloatArray): FloatArray {
         val a = m[0]; val b = m[3]; val c = m[6]
         val d = m[1]; val e = m[4]; val f = m[7]
         val g = m[2]; val h = m[5]; val i = m[8]
@@ -66,23 +66,23 @@ object j_2 {
 
     /** diag(d) × m. */
     @JvmStatic
-    fun i(d: FloatArray, m: FloatArray): FloatArray = FloatArray(9) { index -> d[index % 3] * m[index] }
+    fun mul3x3Diag(d: FloatArray, m: FloatArray): FloatArray = FloatArray(9) { index -> d[index % 3] * m[index] }
 
     /**
      * The matrix that adapts XYZ from the white point [srcXyz] to [dstXyz] through [matrix]. As in
      * the framework, both white points are turned into LMS in place, so callers pass copies.
      */
     @JvmStatic
-    fun c(matrix: FloatArray, srcXyz: FloatArray, dstXyz: FloatArray): FloatArray {
+    fun chromaticAdaptation(matrix: FloatArray, srcXyz: FloatArray, dstXyz: FloatArray): FloatArray {
         val srcLms = timesInPlace(matrix, srcXyz)
         val dstLms = timesInPlace(matrix, dstXyz)
         val scale = floatArrayOf(dstLms[0] / srcLms[0], dstLms[1] / srcLms[1], dstLms[2] / srcLms[2])
-        return h(g(matrix), i(scale, matrix))
+        return mul3x3(inverse3x3(matrix), mul3x3Diag(scale, matrix))
     }
 
     /** Whether two white points are the same, to 1e-3. */
     @JvmStatic
-    fun d(a: WhitePoint, b: WhitePoint): Boolean =
+    fun sameWhitePoint(a: WhitePoint, b: WhitePoint): Boolean =
         Math.abs(a.xy[0] - b.xy[0]) <= 1e-3f && Math.abs(a.xy[1] - b.xy[1]) <= 1e-3f
 
     private fun timesInPlace(m: FloatArray, v: FloatArray): FloatArray {
