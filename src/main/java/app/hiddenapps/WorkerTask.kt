@@ -19,10 +19,10 @@ class WorkerTask : Callable<Any?>, Function<Any?, Any?>, OnCompleteListener<Revi
     private val data: Any?
     private val eventIds: Any?
 
-    constructor(requestCode: Int, data: Any?, controller: Any?) {
+    constructor(requestCode: Int, data: Any?, eventIds: Any?) {
         this.requestCode = requestCode
         this.data = data
-        this.eventIds = controller
+        this.eventIds = eventIds
     }
 
     /**
