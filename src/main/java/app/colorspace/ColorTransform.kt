@@ -1,7 +1,6 @@
 package app.colorspace
 
-import app.graphics.ColorComponents
-import app.graphics.packColor
+import android.graphics.Color
 
 /**
  * Converts colors from one color space to another through a precomputed 3x3 matrix.
@@ -81,10 +80,10 @@ class ColorTransform(
      * three steps.
      */
     override fun transformColor(l: Long): Long {
-        val red = ColorComponents.red(l)
-        val green = ColorComponents.green(l)
-        val blue = ColorComponents.blue(l)
-        val alpha = ColorComponents.alpha(l)
+        val red = Color.red(l)
+        val green = Color.green(l)
+        val blue = Color.blue(l)
+        val alpha = Color.alpha(l)
 
         val transfer = source.eotf
         val linearRed = transfer(red.toDouble()).toFloat()
@@ -103,6 +102,6 @@ class ColorTransform(
         val outB = destination.oetf(convertedBlue.toDouble()).toFloat()
 
         // Alpha is copied as is, with no transfer function or matrix applied.
-        return packColor(outR, outG, outB, alpha, destination)
+        return Color.pack(outR, outG, outB, alpha, destination.colorSpace)
     }
 }
